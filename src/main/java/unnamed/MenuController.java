@@ -1,0 +1,559 @@
+package unnamed;
+
+import game.VSG2Midlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Drives the splash screens, menus and stage text pages. Its own thread times the splash screens,
+ * and keys are ignored until that thread finishes.
+ */
+public final class MenuController implements Runnable
+{
+    private static boolean musicOn = true;
+    private static boolean sfxOn = true;
+    private static int difficulty = 0;
+    /**
+     * Values read by paint: 0 is the menu list, 1 is a stage text page, 3 is the first splash and
+     * 4 is the second splash.
+     */
+    private int state = 3;
+    private String menuItems[];
+    private String footerLines[] = null;
+    private int selectedIndex = 0;
+    private int menuAction;
+    private VSG2Midlet midlet = null;
+    private GameCanvas canvas = null;
+    private Thread thread = null;
+    private ScoreStore settings;
+    private int stage;
+    private long startTime;
+    private boolean running = true;
+    private GameLoop game = null;
+    private boolean gameOver = false;
+
+
+    public MenuController(VSG2Midlet midlet, GameCanvas canvas)
+    {
+        this.canvas = canvas;
+        GameCanvas.setController(this);
+
+        GameResources.getInstance().loadSplashImages();
+        GameResources.getInstance().loadMenuImages();
+        GameResources.getInstance().loadScreenImages(false);
+        // Stored settings replace the defaults. If ScoreStore fails, music and effects stay on and
+        // difficulty stays 0.
+        try
+        {
+            settings = new ScoreStore();
+            musicOn = settings.soundEnabled;
+            sfxOn = settings.musicEnabled;
+            difficulty = settings.level;
+        }
+        catch (Exception exception)
+        {
+            // no-op
+        }
+
+        if (musicOn)
+        {
+            GameResources.getInstance().playMusic();
+        }
+
+        // The splash thread starts here; running stays true until both splash screens have been
+        // shown.
+        thread = new Thread(this);
+        thread.start();
+        this.midlet = midlet;
+    }
+
+
+    /**
+     * Stage 0 and stage 1 pick different footer text. Action 2 routes keys to handleConfirmKey,
+     * and state 1 draws a message instead of the list.
+     */
+    private void buildStageMenu()
+    {
+        String items[] = null;
+        switch (stage)
+        {
+            case 0:
+                items = GameResources.getTextRange(3, 1);
+                footerLines = GameResources.getTextRange(7, 6);
+                break;
+
+            case 1:
+                items = GameResources.getTextRange(3, 1);
+                footerLines = GameResources.getTextRange(20, 11);
+                break;
+        }
+        setMenu(items, 2);
+        state = 1;
+        GameCanvas.requestRedraw();
+        canvas.repaint();
+    }
+
+    private static int getScreenHeight()
+    {
+        return 320;
+    }
+    private static int getScreenWidth()
+    {
+        return 240;
+    }
+    private void showMainMenu()
+    {
+        String items[];
+        // A positive score means saved progress, so the list has four entries starting at text 0.
+        // Without progress it has three entries starting at text 1, and handleNavigationKey adds 1
+        // so each index still maps to the same action.
+        if (settings.score > 0)
+        {
+            items = GameResources.getTextRange(0, 4);
+        }
+        else
+        {
+            items = GameResources.getTextRange(1, 3);
+        }
+
+        if (musicOn)
+        {
+            // The second-to-last entry is the music toggle: text 2 when music is on, text 4 when
+            // it is off. activateItem case 2 rewrites the same slot.
+            items[items.length - 2] = GameResources.getText(2);
+        }
+        else
+        {
+            items[items.length - 2] = GameResources.getText(4);
+        }
+
+        setMenu(items, 0);
+    }
+
+    public final void showGameOverMenu()
+    {
+        // Takes input back from the game. gameOver makes item 0 resume the existing game instead
+        // of starting a new one.
+        GameCanvas.setController(this);
+        gameOver = true;
+        String items[] = GameResources.getTextRange(0, 4);
+
+        if (musicOn)
+        {
+            items[items.length - 2] = GameResources.getText(2);
+        }
+        else
+        {
+            items[items.length - 2] = GameResources.getText(4);
+        }
+        setMenu(items, 0);
+    }
+
+    public final void resetToMenu()
+    {
+        canvas.clearScreen();
+        GameCanvas.setController(this);
+        gameOver = false;
+        GameResources.getTextRange(13, 1);
+        // Gives the footer a fresh empty array.
+        footerLines = new String[10];
+        if (musicOn)
+        {
+            GameResources.getInstance().playMusic();
+        }
+        showMainMenu();
+        GameCanvas.requestRedraw();
+        canvas.repaint();
+    }
+
+    public final void setLevel(int level)
+    {
+        // Save failures are ignored.
+        try
+        {
+            settings.level = level;
+            settings.save();
+        }
+        catch (Exception exception)
+        {
+            // no-op
+        }
+    }
+
+    public final void setProgress(int progress)
+    {
+        try
+        {
+            settings.score = progress;
+            settings.save();
+        }
+        catch (Exception exception)
+        {
+            // no-op
+        }
+    }
+
+    /**
+     * Every new menu starts at the first item. The action picks the key handler: 0 is list
+     * navigation, 2 is confirm-to-advance.
+     */
+    private void setMenu(String items[], int action)
+    {
+        state = 0;
+        menuItems = items;
+        selectedIndex = 0;
+        menuAction = action;
+        GameCanvas.requestRedraw();
+        canvas.repaint();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        switch (state)
+        {
+            case 0: // '\0'
+                drawMenu(graphics);
+                return;
+
+            case 1: // '\001'
+                drawMessage(graphics);
+                break;
+
+            case 3: // '\003'
+                int splashHeight = GameResources.getInstance().getSplashImage(0).getHeight();
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+                // Anchor 3 (HCENTER|VCENTER) centres the splash image on the screen.
+                graphics.drawImage(GameResources.getInstance().getSplashImage(0), getScreenWidth() / 2, getScreenHeight() / 2, 3);
+                return;
+
+            case 4: // '\004'
+                // Anchor 20 is TOP|LEFT.
+                graphics.drawImage(GameResources.getInstance().getSplashImage(2), 0, 0, 20);
+                return;
+        }
+    }
+
+    public final void handleKey(int key)
+    {
+        // Keys are ignored while the splash thread is still running.
+        if (running)
+        {
+            return;
+        }
+        switch (state)
+        {
+            case 0: // '\0'
+                handleMenuKey(key);
+                break;
+
+            case 1: // '\001'
+                handleConfirmKey(key);
+                break;
+        }
+        try
+        {
+            // Repaints only when GameCanvas reports an active handler; any exception here is
+            // ignored.
+            if (null != GameCanvas.getActive())
+            {
+                canvas.repaint();
+            }
+        }
+        catch (Exception exception)
+        {
+            // no-op
+        }
+    }
+
+    private void drawMenu(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        GameLoop.drawImageIfPresent(g, GameResources.getInstance().getMenuImage(6));
+        int footerHeight = GameResources.getInstance().getMenuImage(0).getHeight() / 2;
+        // Centres the soft-key images on a line 12 px below y = 295. For example, a 20 px image
+        // gives an offset of 2, so it spans y 297 to 317.
+        int footerOffset = 12 - footerHeight;
+        // Anchor 24 (TOP|RIGHT) keeps this image 3 px from the right edge; anchor 20 keeps the
+        // next one 3 px from the left.
+        g.drawImage(GameResources.getInstance().getMenuImage(0), getScreenWidth() - 3, getScreenHeight() - 25 + footerOffset, 24);
+        g.drawImage(GameResources.getInstance().getMenuImage(1), 3, getScreenHeight() - 25 + footerOffset, 20);
+
+        int menuStart = 150;
+        int menuSpacing = 30;
+        int boxPadding = 3;
+        int boxWidth = 130;
+        int boxHeight = 15;
+        for (int i = 0; i < menuItems.length; i++)
+        {
+            g.setColor(7494675);
+            // Row i is centred at y = 150 + 30*i. For i = 0 the 130×15 box spans x 55 to 185 and y
+            // 143 to 158.
+            g.fillRoundRect(getScreenWidth() / 2 - boxWidth / 2, (menuStart + menuSpacing * i) - boxHeight / 2, boxWidth, boxHeight, 10, 10);
+            String label = menuItems[i];
+            TextRenderer.drawText(g, label, getScreenWidth() / 2, menuStart + menuSpacing * i, 3);
+            if (i == selectedIndex)
+            {
+                int labelWidth = TextRenderer.getTextWidth(label, 101);
+                int frameGap = boxPadding * 2;
+                // Markers sit 3 px outside each end of the label. Anchor 10 (RIGHT|VCENTER) places
+                // this one to the left, and anchor 6 (LEFT|VCENTER) places the next one to the
+                // right.
+                g.drawImage(GameResources.getInstance().getMenuImage(4), getScreenWidth() / 2 - labelWidth / 2 - frameGap / 2, menuStart + menuSpacing * i, 10);
+                g.drawImage(GameResources.getInstance().getMenuImage(4), getScreenWidth() / 2 + labelWidth / 2 + frameGap / 2, menuStart + menuSpacing * i, 6);
+            }
+        }
+
+        g.setColor(0);
+        String footer = null;
+        int extraLine = 0;
+    }
+
+    private void drawMessage(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        GameLoop.drawImageIfPresent(g, GameResources.getInstance().getMenuImage(6));
+        int titleHeight = TextRenderer.getPanelHeight(101);
+        GameLoop.drawLines(g, footerLines);
+        String label = menuItems[selectedIndex];
+        // The angle brackets show that the value can be cycled when there is more than one entry.
+        if (menuItems.length > 1)
+        {
+            label = (new StringBuffer()).append("<").append(label).append(">").toString();
+        }
+        TextRenderer.drawText(g, label, getScreenWidth() / 2, getScreenHeight() - titleHeight, 3);
+    }
+
+    private void handleMenuKey(int key)
+    {
+        switch (menuAction)
+        {
+            case 0: // '\0'
+                handleNavigationKey(key);
+                return;
+        }
+    }
+
+    private void handleConfirmKey(int key)
+    {
+        switch (menuAction)
+        {
+            case 2: // '\002'
+                advance();
+                break;
+        }
+    }
+
+    private void advance()
+    {
+        // Text pages run stage 0 then stage 1, then return to the main menu or the game-over menu
+        // depending on gameOver.
+        if (menuAction == 2 && stage < 1)
+        {
+            stage++;
+            buildStageMenu();
+        }
+        else if (!gameOver)
+        {
+            showMainMenu();
+        }
+        else
+        {
+            showGameOverMenu();
+        }
+    }
+
+    private void handleNavigationKey(int key)
+    {
+        if (moveSelection(key))
+        {
+            return;
+        }
+        switch (key)
+        {
+            case 4: // '\004'
+            case 12: // '\f'
+            case 14: // '\016'
+                // With no saved progress and no game in progress, the list lacks entry 0, so the
+                // index is shifted by one.
+                if (settings.score <= 0 && !gameOver)
+                {
+                    activateItem(selectedIndex + 1);
+                }
+                else
+                {
+                    activateItem(selectedIndex);
+                }
+                break;
+
+            // These keys always exit, whatever is selected.
+            case 13: // '\r'
+            case 15: // '\017'
+                activateItem(4);
+                break;
+        }
+    }
+
+    private void activateItem(int item)
+    {
+        switch (item)
+        {
+            default:
+                break;
+
+            case 0: // '\0'
+                if (gameOver)
+                {
+                    // Resumes the paused game with the current music setting and frees the menu
+                    // images first.
+                    game.soundEnabled = musicOn;
+                    if (musicOn)
+                    {
+                        GameResources.stopMusic();
+                    }
+                    GameResources.getInstance().releaseScreenImages();
+                    game.resumeGame();
+                }
+                else
+                {
+                    startGame(settings.score);
+                }
+                break;
+
+            case 1: // '\001'
+                setProgress(0);
+                startGame(0);
+                break;
+
+            case 2: // '\002'
+                musicOn = !musicOn;
+                try
+                {
+                    settings.soundEnabled = musicOn;
+                    settings.save();
+                }
+                catch (Exception exception)
+                {
+                }
+                if (musicOn)
+                {
+                    GameResources.getInstance().playMusic();
+                    menuItems[menuItems.length - 2] = GameResources.getText(2);
+                }
+                else
+                {
+                    menuItems[menuItems.length - 2] = GameResources.getText(4);
+                    GameResources.stopMusic();
+                }
+                canvas.repaint();
+                break;
+
+            case 3: // '\003'
+                stage = 0;
+                buildStageMenu();
+                break;
+
+            case 4: // '\004'
+                // Closes the store and stops music before the MIDlet destroys itself and notifies
+                // the platform.
+                try
+                {
+                    settings.close();
+                }
+                catch (Exception exception1)
+                {
+                }
+                GameResources.stopMusic();
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
+                break;
+        }
+    }
+
+    /**
+     * Key 1 moves up and key 3 moves down, wrapping at both ends; with 4 items, index 3 goes down
+     * to 0. Returns false for any other key so the caller can handle it.
+     */
+    private boolean moveSelection(int direction)
+    {
+        switch (direction)
+        {
+            case 1: // '\001'
+                if (selectedIndex == 0)
+                {
+                    selectedIndex = menuItems.length - 1;
+                }
+                else
+                {
+                    selectedIndex--;
+                }
+                return true;
+
+            case 3: // '\003'
+                selectedIndex = (selectedIndex + 1) % menuItems.length;
+                return true;
+        }
+        return false;
+    }
+
+    private void startGame(int level)
+    {
+        // Registering the game lets pauseApp stop it.
+        game = new GameLoop(midlet, this, canvas);
+        midlet.setGame(game);
+        gameOver = false;
+        GameLoop.setLevel(level);
+        game.soundEnabled = musicOn;
+        GameLoop.setPaused(sfxOn);
+        GameLoop.setScore(difficulty);
+        if (musicOn)
+        {
+            GameResources.stopMusic();
+        }
+        // Frees the menu images and requests collection before gameplay starts.
+        GameResources.getInstance().releaseScreenImages();
+        System.gc();
+        game.resumeGame();
+    }
+
+    public final void run()
+    {
+        // Each splash screen stays up for 50 * 50 = 2500 ms.
+        byte splashDuration = 50;
+        // The timer starts only once the canvas is actually visible.
+        while (!((Displayable)canvas).isShown())
+        {
+        }
+        startTime = System.currentTimeMillis();
+        GameCanvas.requestRedraw();
+        canvas.repaint();
+        canvas.serviceRepaints();
+        while (running)
+        {
+            // After the first 2.5 s the second splash is shown and the timer restarts. After the
+            // second 2.5 s the loop ends, which frees the splash images and unlocks keys.
+            if (System.currentTimeMillis() - startTime > splashDuration * 50)
+            {
+                if (4 == state)
+                {
+                    running = false;
+                    GameResources.getInstance().releaseSplashImages();
+                    showMainMenu();
+                }
+                else
+                {
+                    startTime = System.currentTimeMillis();
+                    state = 4;
+                    GameCanvas.requestRedraw();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
+                }
+            }
+        }
+    }
+}
