@@ -80,9 +80,9 @@ public final class GameLoop extends Thread {
         needsRedraw = true;
         // Per-level spawn parameters: first frame, size of the first group and size of the second
         // group.
-        spawnFrom = GameResources.animLengths[level];
-        spawnSpan = GameResources.typeFlags[level];
-        spawnCount = GameResources.flags[level];
+        spawnFrom = GameResources.animationLength[level];
+        spawnSpan = GameResources.elementType[level];
+        spawnCount = GameResources.elemToRight[level];
         EffectManager.getInstance().reset();
         // Mode 8 keeps the current player. Any other mode creates a fresh player at 90,265.
         switch(mode) {

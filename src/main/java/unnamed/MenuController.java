@@ -528,6 +528,7 @@ public final class MenuController implements Runnable
         // The timer starts only once the canvas is actually visible.
         while (!((Displayable)canvas).isShown())
         {
+            Thread.yield();
         }
         startTime = System.currentTimeMillis();
         GameCanvas.requestRedraw();
