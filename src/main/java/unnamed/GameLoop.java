@@ -663,6 +663,7 @@ public final class GameLoop extends Thread {
             graphics.drawImage(stepImage, 28 + stepX, stepY, 20);
             stepY -= 10;
         }
+        graphics.setClip(0, 0, view.getWidth(), view.getHeight());
 
         TextRenderer.drawText(graphics, "Уровень " + String.valueOf(level) + " пройден", view.getWidth() / 2, 255, 3);
     }

@@ -138,7 +138,7 @@ final class Phone {
         gameField("progress").setInt(null, progress);
         Animator item = new Animator();
         item.place(x, 20, frame, 0);
-        item.setVelocity(0, 4);
+        item.setVelocity(0, 8);
         ((Animator[]) gameField("items").get(null))[0] = item;
         gameField("itemCount").setInt(null, 1);
     }

@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Phone.Screen;
+
+/**
+ * A new game: the story, moving, scoring, pause and the end of level 0.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.waitFor("Новая игра");
+    }
+
+    /** The drawn player: {x, y, frame}. */
+    static int[] player(Screen screen) {
+        for (int frame = 0; frame <= 6; frame++) {
+            int[] place = screen.placeOf(frame);
+            if (place != null) {
+                return new int[] {place[0], place[1], frame};
+            }
+        }
+        return null;
+    }
+
+    static int progress() throws Exception {
+        return Phone.gameField("progress").getInt(null);
+    }
+
+    /** Pauses the game, lets one item fall at x from progress, resumes and waits until it is gone. */
+    static void fall(int progress, int frame, int x) throws Exception {
+        for (int i = 0; i < 100 && Phone.gameField("phase").getInt(null) != 2; i++) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("Продолжить");
+        Thread.sleep(200);
+        Phone.setUp(progress, frame, x);
+        Phone.press(Phone.fire);
+        for (int i = 0; i < 100 && Phone.itemCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, Phone.itemCount());
+    }
+
+    /** Waits for the stairs of level n to be ready for a key, checks them and presses FIRE. */
+    static void climb(int n) throws Exception {
+        Screen stairs = Phone.waitFor("Жми 5, чтобы начать!");
+        assertTrue(stairs.texts.contains("Уровень " + n + " пройден"));
+        assertNotNull(stairs.placeOf(0));
+        Thread.sleep(100);
+        Phone.press(Phone.fire);
+    }
+
+    @Test
+    public void a_newGameShowsTheStoryThenStartsLevel0() throws Exception {
+        Phone.press(Phone.fire);
+        assertEquals(0, Phone.savedProgress());
+        Screen story = Phone.waitFor("Жми 5, чтобы начать!");
+        Thread.sleep(100);
+        ArrayList<String> lines = new ArrayList<String>();
+        lines.addAll(Arrays.asList(TextRenderer.wrapText(GameResources.getText(18), 150, 101)));
+        lines.addAll(Arrays.asList(TextRenderer.wrapText(GameResources.getText(19), 150, 101)));
+        lines.add("Жми 5, чтобы начать!");
+        assertEquals(lines, story.texts);
+        Phone.press(Phone.fire);
+        Screen play = Phone.waitFor("0");
+        assertEquals(90, player(play)[0]);
+        assertEquals(0, GameLoop.level);
+    }
+
+    @Test
+    public void b_playerWalksSixPixelsATickStrictlyBetweenTheEdges() throws Exception {
+        Phone.display().keyPressed(Phone.right);
+        Thread.sleep(300);
+        int[] walking = player(Phone.look());
+        Phone.display().keyReleased(Phone.right);
+        assertTrue(walking[2] >= 4 && walking[2] <= 6);
+        assertEquals(0, (walking[0] - 90) % 6);
+        Phone.hold(Phone.right, 2000);
+        assertEquals(222, player(Phone.look())[0]);
+        Phone.hold(Phone.left, 2500);
+        int[] standing = player(Phone.look());
+        assertEquals(24, standing[0]);
+        assertEquals(0, standing[2]);
+    }
+
+    /** Values: res image 7 is +10, 8 is +5, 9 is -5. */
+    @Test
+    public void c_catchesAndMissesScoreTheirValueButProgressStaysAtLeast0() throws Exception {
+        GameLoop.setScore(0);
+        int x = Phone.player().x;
+        fall(0, 9, x);
+        assertEquals(0, progress());
+        assertTrue(Phone.look().texts.contains("0"));
+        fall(0, 7, x);
+        assertEquals(10, progress());
+        assertTrue(Phone.look().texts.contains("100"));
+        fall(10, 8, 200);
+        assertEquals(5, progress());
+        assertTrue(Phone.look().texts.contains("50"));
+        fall(5, 7, 200);
+        assertEquals(0, progress());
+        assertTrue(Phone.look().texts.contains("50"));
+        fall(0, 9, 200);
+        assertTrue(Phone.look().texts.contains("50"));
+    }
+
+    @Test
+    public void d_pauseShowsTheMenuAndContinueKeepsTheGame() throws Exception {
+        int x = Phone.player().x;
+        int items = Phone.itemCount();
+        Phone.press(Canvas.KEY_STAR);
+        Screen menu = Phone.waitFor("Продолжить");
+        assertEquals(Arrays.asList("Продолжить", "Новая игра", "Звук: Да", "Авторы"), menu.texts);
+        Phone.press(Phone.fire);
+        Screen play = Phone.waitFor("50");
+        assertEquals(x, player(play)[0]);
+        assertEquals(0, GameLoop.level);
+        assertTrue(Phone.itemCount() >= items);
+    }
+
+    @Test
+    public void e_levelEndsPast100AndTheStairsLeadToTheNextLevel() throws Exception {
+        int x = Phone.player().x;
+        fall(90, 7, x);
+        assertEquals(100, progress());
+        assertFalse(Phone.look().texts.contains("Миссия пройдена!"));
+        fall(100, 8, x);
+        Phone.waitFor("Миссия пройдена!");
+        climb(1);
+        assertEquals(1, Phone.savedProgress());
+        Phone.waitFor("200");
+        assertEquals(1, GameLoop.level);
+    }
+}
