@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -75,11 +76,15 @@ public class GameTest {
         assertEquals(0, Phone.savedProgress());
         Screen story = Phone.waitFor("Жми 5, чтобы начать!");
         Thread.sleep(100);
-        ArrayList<String> lines = new ArrayList<String>();
-        lines.addAll(Arrays.asList(TextRenderer.wrapText(GameResources.getText(18), 150, 101)));
-        lines.addAll(Arrays.asList(TextRenderer.wrapText(GameResources.getText(19), 150, 101)));
-        lines.add("Жми 5, чтобы начать!");
-        assertEquals(lines, story.texts);
+        List<String> lines = story.texts.subList(0, story.texts.size() - 1);
+        assertTrue(lines.size() > 2);
+        StringBuilder joined = new StringBuilder();
+        for (String line : lines) {
+            assertTrue(line, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(line) <= 150);
+            joined.append(joined.length() == 0 ? "" : " ").append(line);
+        }
+        assertEquals(GameResources.getText(18) + " " + GameResources.getText(19), joined.toString());
+        assertEquals("Жми 5, чтобы начать!", story.texts.get(lines.size()));
         Phone.press(Phone.fire);
         Screen play = Phone.waitFor("0");
         assertEquals(90, player(play)[0]);
@@ -94,6 +99,10 @@ public class GameTest {
         Phone.display().keyReleased(Phone.right);
         assertTrue(walking[2] >= 4 && walking[2] <= 6);
         assertEquals(0, (walking[0] - 90) % 6);
+        Thread.sleep(100);
+        int stopped = player(Phone.look())[0];
+        Thread.sleep(300);
+        assertEquals(stopped, player(Phone.look())[0]);
         Phone.hold(Phone.right, 2000);
         assertEquals(222, player(Phone.look())[0]);
         Phone.hold(Phone.left, 2500);
