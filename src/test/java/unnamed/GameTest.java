@@ -41,6 +41,10 @@ public class GameTest {
         return null;
     }
 
+    static int playerX() throws Exception {
+        return player(Phone.look())[0];
+    }
+
     static int progress() throws Exception {
         return Phone.gameField("progress").getInt(null);
     }
@@ -100,11 +104,11 @@ public class GameTest {
         assertTrue(walking[2] >= 4 && walking[2] <= 6);
         assertEquals(0, (walking[0] - 90) % 6);
         Thread.sleep(100);
-        int stopped = player(Phone.look())[0];
+        int stopped = playerX();
         Thread.sleep(300);
-        assertEquals(stopped, player(Phone.look())[0]);
+        assertEquals(stopped, playerX());
         Phone.hold(Phone.right, 2000);
-        assertEquals(222, player(Phone.look())[0]);
+        assertEquals(222, playerX());
         Phone.hold(Phone.left, 2500);
         int[] standing = player(Phone.look());
         assertEquals(24, standing[0]);
@@ -115,7 +119,7 @@ public class GameTest {
     @Test
     public void c_catchesAndMissesScoreTheirValueButProgressStaysAtLeast0() throws Exception {
         GameLoop.setScore(0);
-        int x = Phone.player().x;
+        int x = playerX();
         fall(0, 9, x);
         assertEquals(0, progress());
         assertTrue(Phone.look().texts.contains("0"));
@@ -134,7 +138,7 @@ public class GameTest {
 
     @Test
     public void d_pauseShowsTheMenuAndContinueKeepsTheGame() throws Exception {
-        int x = Phone.player().x;
+        int x = playerX();
         int items = Phone.itemCount();
         Phone.press(Canvas.KEY_STAR);
         Screen menu = Phone.waitFor("Продолжить");
@@ -148,7 +152,7 @@ public class GameTest {
 
     @Test
     public void e_levelEndsPast100AndTheStairsLeadToTheNextLevel() throws Exception {
-        int x = Phone.player().x;
+        int x = playerX();
         fall(90, 7, x);
         assertEquals(100, progress());
         assertFalse(Phone.look().texts.contains("Миссия пройдена!"));

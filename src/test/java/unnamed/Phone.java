@@ -143,10 +143,6 @@ final class Phone {
         gameField("itemCount").setInt(null, 1);
     }
 
-    static Animator player() throws Exception {
-        return (Animator) gameField("player").get(null);
-    }
-
     static int itemCount() throws Exception {
         return gameField("itemCount").getInt(null);
     }

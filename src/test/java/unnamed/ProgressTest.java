@@ -32,7 +32,7 @@ public class ProgressTest {
         Phone.waitFor("Жми 5, чтобы начать!");
         Thread.sleep(100);
         Phone.press(Phone.fire);
-        GameTest.fall(100, 8, Phone.player().x);
+        GameTest.fall(100, 8, GameTest.playerX());
         GameTest.climb(1);
         Phone.waitFor("50");
         Phone.press(Phone.SOFT_LEFT);
@@ -52,7 +52,7 @@ public class ProgressTest {
     @Test
     public void b_afterLevel4TheWinScreenLeadsToTheMainMenu() throws Exception {
         for (int level = 1; level <= 4; level++) {
-            GameTest.fall(100, 8, Phone.player().x);
+            GameTest.fall(100, 8, GameTest.playerX());
             GameTest.climb(level + 1);
         }
         Screen win = Phone.waitFor("Поздравляем!");
