@@ -16,7 +16,7 @@ public final class GameLoop extends Thread {
     private long lastTickTime;
     private static GameCanvas view = null;
     private static GameLoop instance = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private static int score = 0;
     private boolean levelComplete;
     private static boolean restartRequested;
@@ -604,7 +604,8 @@ public final class GameLoop extends Thread {
                 case 4:
                     if (!showingResult) {
                         showingResult = true;
-                        phase = 1;
+                        view.consumeInput();
+                        repaintScreen();
                         break;
                     }
 

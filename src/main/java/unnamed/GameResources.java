@@ -182,7 +182,7 @@ public final class GameResources {
     byte temp[] = new byte[length];
     
     try {
-      dataStream.read(temp);
+      dataStream.readFully(temp);
     }
     catch (Exception e) {
     }

@@ -110,7 +110,7 @@ public final class MenuController implements Runnable
         // A positive score means saved progress, so the list has four entries starting at text 0.
         // Without progress it has three entries starting at text 1, and handleNavigationKey adds 1
         // so each index still maps to the same action.
-        if (settings.score > 0)
+        if (settings != null && settings.score > 0)
         {
             items = GameResources.getTextRange(0, 4);
         }
@@ -381,7 +381,7 @@ public final class MenuController implements Runnable
             case 14: // '\016'
                 // With no saved progress and no game in progress, the list lacks entry 0, so the
                 // index is shifted by one.
-                if (settings.score <= 0 && !gameOver)
+                if ((settings == null || settings.score <= 0) && !gameOver)
                 {
                     activateItem(selectedIndex + 1);
                 }

@@ -112,6 +112,7 @@ public final class ScoreStore {
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 }

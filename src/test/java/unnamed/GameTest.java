@@ -75,7 +75,7 @@ public class GameTest {
     }
 
     @Test
-    public void a_newGameShowsTheStoryThenStartsLevel0() throws Exception {
+    public void a_newGameShowsTheStoryThenTheStairsThenStartsLevel0() throws Exception {
         Phone.press(Phone.fire);
         assertEquals(0, Phone.savedProgress());
         Screen story = Phone.waitFor("Жми 5, чтобы начать!");
@@ -90,6 +90,7 @@ public class GameTest {
         assertEquals(GameResources.getText(18) + " " + GameResources.getText(19), joined.toString());
         assertEquals("Жми 5, чтобы начать!", story.texts.get(lines.size()));
         Phone.press(Phone.fire);
+        climb(0);
         Screen play = Phone.waitFor("0");
         assertEquals(90, player(play)[0]);
         assertEquals(0, GameLoop.level);

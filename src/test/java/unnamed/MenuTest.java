@@ -4,15 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 
 import unnamed.Phone.Screen;
@@ -93,5 +103,39 @@ public class MenuTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         Phone.startAgain();
         Phone.waitFor("Звук: Нет");
+    }
+
+    /** A resource stream may hand out fewer bytes per read than asked for. */
+    @Test
+    public void f_anImageIsReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        DataInputStream trickle = new DataInputStream(new FilterInputStream(
+                MenuTest.class.getResourceAsStream("/img240x320/0.png")) {
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 100));
+            }
+        });
+        Method readImage = GameResources.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+        readImage.setAccessible(true);
+        Image image = (Image) readImage.invoke(null, trickle, 676);
+        assertEquals(240, image.getWidth());
+        assertEquals(320, image.getHeight());
+    }
+
+    /** Without a store there is no progress to continue; the sound stays as it was set. */
+    @Test
+    public void g_aStoreThatCannotBeOpenedStillLeadsToTheMenu() throws Exception {
+        Phone.press(Canvas.KEY_POUND);
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(
+                RecordStoreManager.class.getClassLoader(), new Class<?>[] {RecordStoreManager.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] arguments) throws Exception {
+                        if (method.getName().equals("openRecordStore")) {
+                            throw new RecordStoreException("no storage");
+                        }
+                        return null;
+                    }
+                }));
+        Phone.startAgain();
+        assertEquals(Arrays.asList("Новая игра", "Звук: Нет", "Авторы"), Phone.waitFor("Новая игра").texts);
     }
 }

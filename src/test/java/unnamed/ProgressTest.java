@@ -32,6 +32,7 @@ public class ProgressTest {
         Phone.waitFor("Жми 5, чтобы начать!");
         Thread.sleep(100);
         Phone.press(Phone.fire);
+        GameTest.climb(0);
         GameTest.fall(100, 8, GameTest.playerX());
         GameTest.climb(1);
         Phone.waitFor("50");
