@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 /**
  * Per-frame effects: timed sprites, a Motion that lasts 500 ms, screen shake, a bobbing active
  * sprite and a focus sprite moving toward a target.
@@ -26,7 +24,6 @@ public final class EffectManager
 
     public EffectManager()
     {
-        new Random();
         motion = null;
         // Fixed capacity of 40 sprites.
         sprites = new Animator[40];

@@ -49,12 +49,6 @@ public final class GameLoop extends Thread {
     private static boolean showingResult = false;
     private static boolean needsRedraw = true;
     private static int phase = 0;
-    static {
-        int[] dx = {1, 0, -1, 0};
-        int[] dy = {0, -1, 0, 1};
-        new Animator();
-        new Animator();
-    }
     private MenuController listener = null;
     private VSG2Midlet midlet = null;
 
@@ -124,9 +118,9 @@ public final class GameLoop extends Thread {
                         long loopDuration;
                         // Pads each frame to frameDelay, which is 50 ms at 20 fps. A frame that
                         // already took longer runs the next one at once.
-                        if ((loopDuration = System.currentTimeMillis() - startTime) < (long)frameDelay) {
+                        if ((loopDuration = System.currentTimeMillis() - startTime) < frameDelay) {
                             try {
-                                sleep((long)frameDelay - loopDuration);
+                                sleep(frameDelay - loopDuration);
                             } catch (Exception ignored) {
                             }
                         }
@@ -231,7 +225,6 @@ public final class GameLoop extends Thread {
 
         int oldX = player.x;
         int oldY = player.y;
-        GameResources.getInstance();
         int robotCollisionRadius = GameResources.getGameImage(player.frame, 0).getWidth() / 2;
         player.move(dx, 0);
         // The effect sprite is re-attached only when movement starts or changes direction.
@@ -255,7 +248,6 @@ public final class GameLoop extends Thread {
     private void updateItems() {
         int playerX = player.x;
         int playerY = player.y;
-        GameResources.getInstance();
         int playerRadius = GameResources.getGameImage(player.frame, 0).getWidth() / 2;
 
         // Iterate backwards because removeItem moves the last item into the freed slot. That item
@@ -275,15 +267,12 @@ public final class GameLoop extends Thread {
      * value of 5 adds 5 progress and 50 points. Non-positive values play the other sound.
      */
     private void catchItem(int index) {
-        GameResources.getInstance();
         int itemScore = GameResources.getOffset(items[index].frame);
         progress += itemScore;
         score += 10 * itemScore;
         if (itemScore > 0 && soundEnabled) {
-            GameResources.getInstance();
             GameResources.playSound(0);
         } else if (soundEnabled) {
-            GameResources.getInstance();
             GameResources.playSound(1);
         }
 
@@ -305,7 +294,6 @@ public final class GameLoop extends Thread {
      * would push progress below zero.
      */
     private void dropItem(int index) {
-        GameResources.getInstance();
         int itemScore;
         if ((itemScore = GameResources.getOffset(items[index].frame)) > 0) {
             progress -= itemScore;
@@ -345,11 +333,9 @@ public final class GameLoop extends Thread {
 
         // The next spawn comes 1000 to 2000 ms from now while progress is 50 or below (factor 2),
         // and 1000 to 1500 ms from now above 50 (factor 1).
-        nextSpawnTime = System.currentTimeMillis() + 1000L + (long)(delayFactor * 500) - (long)randomInt(0, delayFactor * 500);
+        nextSpawnTime = System.currentTimeMillis() + 1000L + delayFactor * 500 - randomInt(0, delayFactor * 500);
         int newItem = randomInt(minFrame, maxFrame);
-        GameResources.getInstance();
         int itemHeight = GameResources.getGameImage(newItem, 0).getHeight();
-        GameResources.getInstance();
         int itemSize = Math.max(itemHeight, GameResources.getGameImage(newItem, 0).getWidth());
 
         int itemX;
@@ -380,7 +366,6 @@ public final class GameLoop extends Thread {
      * image width.
      */
     private boolean hitsItem(int x, int y, int radius, Animator item) {
-        GameResources.getInstance();
         int itemRadius = GameResources.getGameImage(item.frame, 0).getHeight() / 2;
         return circlesOverlap(x, y, radius, item.x, item.y, itemRadius);
 
@@ -410,12 +395,10 @@ public final class GameLoop extends Thread {
 
    private static void drawGame(Graphics graphics) {
         drawItemIcon(graphics, player, playerMarker.frame);
-       GameResources.getInstance();
         graphics.drawImage(GameResources.getMenuImage(5), 3, view.getHeight() - 25 + 3, 20);
 
         drawItems(graphics, items, itemCount);
         drawItems(graphics, effects, effectCount);
-        EffectManager.getInstance();
         if (!EffectManager.getInstance().isIdle()) {
             hintSprite.draw(graphics);
         }
@@ -452,7 +435,6 @@ public final class GameLoop extends Thread {
     }
 
     private static void drawItemIcon(Graphics graphics, Animator item, int icon) {
-        GameResources.getInstance();
         graphics.drawImage(GameResources.getGameImage(icon, 0), item.x, item.y + 20, 3);
     }
 
@@ -465,7 +447,6 @@ public final class GameLoop extends Thread {
             case 12:
                 listener.setProgress(0);
                 running = false;
-                GameResources.getInstance();
                 GameResources.clearCurrentImage();
                 System.gc();
                 GameResources.getInstance().loadScreenImages(true);
@@ -493,9 +474,7 @@ public final class GameLoop extends Thread {
     }
 
     private static void drawWinScreen(Graphics graphics) {
-        GameResources.getInstance();
         drawImageIfPresent(graphics, GameResources.getMenuImage(6));
-        GameResources.getInstance();
         Image robotImage = GameResources.getGameImage(0, 0);
         graphics.drawImage(robotImage, 120, 180, 3);
         TextRenderer.drawText(graphics, "Поздравляем!", view.getWidth() / 2, 180 + robotImage.getHeight() / 2 + 3, 3);
@@ -505,7 +484,6 @@ public final class GameLoop extends Thread {
     }
 
     private static void drawPlayScreen(Graphics graphics) {
-        GameResources.getInstance();
         drawImageIfPresent(graphics, GameResources.getCurrentImage());
         drawGame(graphics);
         // Anchor 24 is TOP|RIGHT, so the score is right-aligned 4 px from the edge.
@@ -519,11 +497,9 @@ public final class GameLoop extends Thread {
      */
     private void runStoryScreen(int stage) {
         GameResources.getInstance().loadMenuImages();
-        String inputText18 = GameResources.getText(18);
-        String[] introText = TextRenderer.wrapText(inputText18, 150, 101);
+        String[] introText = TextRenderer.wrapText(GameResources.getText(18), 150, 101);
 
-        String inputText19 = GameResources.getText(19);
-        String[] fullText = TextRenderer.wrapText(inputText19, 150, 101);
+        String[] fullText = TextRenderer.wrapText(GameResources.getText(19), 150, 101);
         String[] combinedText = new String[fullText.length + introText.length];
         for(int i = 0; i < introText.length; i++) {
             combinedText[i] = introText[i];
@@ -617,7 +593,6 @@ public final class GameLoop extends Thread {
                     listener.setProgress(0);
                     listener.setLevel(0);
                     running = false;
-                    GameResources.getInstance();
                     GameResources.clearCurrentImage();
                     System.gc();
                     GameResources.getInstance().loadScreenImages(true);
@@ -642,18 +617,15 @@ public final class GameLoop extends Thread {
     private static void drawMenu(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, view.getWidth(), view.getHeight());
-        GameResources.getInstance();
         drawImageIfPresent(graphics, GameResources.getMenuImage(6));
         if (!showingResult) {
             for(int line = scrollOffset; line < scrollOffset + visibleLines && line < lineCount; ++line) {
-                TextRenderer.drawText(graphics, messages[line], view.getWidth() / 2 + 0, 160 + (line - scrollOffset) * 8, 3);
+                TextRenderer.drawText(graphics, messages[line], view.getWidth() / 2, 160 + (line - scrollOffset) * 8, 3);
             }
         } else {
         int stepY = 237;
-        GameResources.getInstance();
         Image stepImage = GameResources.getMenuImage(2);
         int stepWidth = stepImage.getWidth();
-        GameResources.getInstance();
         // The figure stands on step level - 1. The steps are 38 px apart and each is 10 px higher.
         // At level 3, the bottom edge is at y = 219.
         graphics.drawImage(GameResources.getGameImage(0, 0), 28 + (level - 1) * 38 + stepWidth / 2, 239 - 10 * (level - 1), 33);
@@ -763,11 +735,9 @@ public final class GameLoop extends Thread {
         running = false;
         view.loading = true;
         if (soundEnabled) {
-            GameResources.getInstance();
             GameResources.stopMusic();
         }
 
-        GameResources.getInstance();
         GameResources.clearCurrentImage();
         System.gc();
         GameResources.getInstance().loadScreenImages(true);
@@ -785,10 +755,8 @@ public final class GameLoop extends Thread {
         levelComplete = false;
         if (soundEnabled) {
             if (restartRequested) {
-                GameResources.getInstance();
                 GameResources.playSound(3);
             } else {
-                GameResources.getInstance();
                 GameResources.playSound(2);
             }
         }
@@ -801,7 +769,6 @@ public final class GameLoop extends Thread {
         }
 
         view.consumeInput();
-        GameResources.getInstance();
         GameResources.clearCurrentImage();
         // A restart replays the same level. Otherwise the level advances only while it is below 6.
         // Past that, the phase stays at 3.
@@ -829,7 +796,7 @@ public final class GameLoop extends Thread {
      * For example, 3 loaded of 12 gives a 25 percent bar.
      */
     public static void drawLoading(Graphics graphics, int loaded, int total) {
-        TextRenderer.drawText(graphics, "Загрузка...", view.getWidth() / 2, view.getHeight() - 20 - 6 - 0, 3);
+        TextRenderer.drawText(graphics, "Загрузка...", view.getWidth() / 2, view.getHeight() - 20 - 6, 3);
         drawBar(graphics, view.getWidth() / 2, view.getHeight() - 20, 92, 6, loaded * 100 / total, true);
     }
 

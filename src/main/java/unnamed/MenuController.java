@@ -2,10 +2,7 @@ package unnamed;
 
 import game.VSG2Midlet;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the splash screens, menus and stage text pages. Its own thread times the splash screens,
@@ -214,15 +211,15 @@ public final class MenuController implements Runnable
     {
         switch (state)
         {
-            case 0: // '\0'
+            case 0:
                 drawMenu(graphics);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawMessage(graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int splashHeight = GameResources.getInstance().getSplashImage(0).getHeight();
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -230,7 +227,7 @@ public final class MenuController implements Runnable
                 graphics.drawImage(GameResources.getInstance().getSplashImage(0), getScreenWidth() / 2, getScreenHeight() / 2, 3);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 // Anchor 20 is TOP|LEFT.
                 graphics.drawImage(GameResources.getInstance().getSplashImage(2), 0, 0, 20);
                 return;
@@ -246,11 +243,11 @@ public final class MenuController implements Runnable
         }
         switch (state)
         {
-            case 0: // '\0'
+            case 0:
                 handleMenuKey(key);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 handleConfirmKey(key);
                 break;
         }
@@ -309,8 +306,6 @@ public final class MenuController implements Runnable
         }
 
         g.setColor(0);
-        String footer = null;
-        int extraLine = 0;
     }
 
     private void drawMessage(Graphics g)
@@ -324,7 +319,7 @@ public final class MenuController implements Runnable
         // The angle brackets show that the value can be cycled when there is more than one entry.
         if (menuItems.length > 1)
         {
-            label = (new StringBuffer()).append("<").append(label).append(">").toString();
+            label = "<" + label + ">";
         }
         TextRenderer.drawText(g, label, getScreenWidth() / 2, getScreenHeight() - titleHeight, 3);
     }
@@ -333,7 +328,7 @@ public final class MenuController implements Runnable
     {
         switch (menuAction)
         {
-            case 0: // '\0'
+            case 0:
                 handleNavigationKey(key);
                 return;
         }
@@ -343,7 +338,7 @@ public final class MenuController implements Runnable
     {
         switch (menuAction)
         {
-            case 2: // '\002'
+            case 2:
                 advance();
                 break;
         }
@@ -376,9 +371,9 @@ public final class MenuController implements Runnable
         }
         switch (key)
         {
-            case 4: // '\004'
-            case 12: // '\f'
-            case 14: // '\016'
+            case 4:
+            case 12:
+            case 14:
                 // With no saved progress and no game in progress, the list lacks entry 0, so the
                 // index is shifted by one.
                 if ((settings == null || settings.score <= 0) && !gameOver)
@@ -392,8 +387,8 @@ public final class MenuController implements Runnable
                 break;
 
             // These keys always exit, whatever is selected.
-            case 13: // '\r'
-            case 15: // '\017'
+            case 13:
+            case 15:
                 activateItem(4);
                 break;
         }
@@ -406,7 +401,7 @@ public final class MenuController implements Runnable
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (gameOver)
                 {
                     // Resumes the paused game with the current music setting and frees the menu
@@ -425,12 +420,12 @@ public final class MenuController implements Runnable
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setProgress(0);
                 startGame(0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 musicOn = !musicOn;
                 try
                 {
@@ -453,12 +448,12 @@ public final class MenuController implements Runnable
                 canvas.repaint();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stage = 0;
                 buildStageMenu();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Closes the store and stops music before the MIDlet destroys itself and notifies
                 // the platform.
                 try
@@ -483,7 +478,7 @@ public final class MenuController implements Runnable
     {
         switch (direction)
         {
-            case 1: // '\001'
+            case 1:
                 if (selectedIndex == 0)
                 {
                     selectedIndex = menuItems.length - 1;
@@ -494,7 +489,7 @@ public final class MenuController implements Runnable
                 }
                 return true;
 
-            case 3: // '\003'
+            case 3:
                 selectedIndex = (selectedIndex + 1) % menuItems.length;
                 return true;
         }
@@ -526,7 +521,7 @@ public final class MenuController implements Runnable
         // Each splash screen stays up for 50 * 50 = 2500 ms.
         byte splashDuration = 50;
         // The timer starts only once the canvas is actually visible.
-        while (!((Displayable)canvas).isShown())
+        while (!canvas.isShown())
         {
             Thread.yield();
         }
