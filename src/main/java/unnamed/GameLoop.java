@@ -591,7 +591,7 @@ public final class GameLoop extends Thread {
                     }
 
                     listener.setProgress(0);
-                    listener.setLevel(0);
+                    listener.setScore(0);
                     running = false;
                     GameResources.clearCurrentImage();
                     System.gc();

@@ -12,7 +12,7 @@ public final class MenuController implements Runnable
 {
     private static boolean musicOn = true;
     private static boolean sfxOn = true;
-    private static int difficulty = 0;
+    private static int score = 0;
     /**
      * Values read by paint: 0 is the menu list, 1 is a stage text page, 3 is the first splash and
      * 4 is the second splash.
@@ -42,13 +42,13 @@ public final class MenuController implements Runnable
         GameResources.getInstance().loadMenuImages();
         GameResources.getInstance().loadScreenImages(false);
         // Stored settings replace the defaults. If ScoreStore fails, music and effects stay on and
-        // difficulty stays 0.
+        // the score stays 0.
         try
         {
             settings = new ScoreStore();
             musicOn = settings.soundEnabled;
             sfxOn = settings.musicEnabled;
-            difficulty = settings.level;
+            score = settings.score;
         }
         catch (Exception exception)
         {
@@ -104,10 +104,10 @@ public final class MenuController implements Runnable
     private void showMainMenu()
     {
         String items[];
-        // A positive score means saved progress, so the list has four entries starting at text 0.
+        // A positive level means saved progress, so the list has four entries starting at text 0.
         // Without progress it has three entries starting at text 1, and handleNavigationKey adds 1
         // so each index still maps to the same action.
-        if (settings != null && settings.score > 0)
+        if (settings != null && settings.level > 0)
         {
             items = GameResources.getTextRange(0, 4);
         }
@@ -166,12 +166,12 @@ public final class MenuController implements Runnable
         canvas.repaint();
     }
 
-    public final void setLevel(int level)
+    public final void setScore(int score)
     {
         // Save failures are ignored.
         try
         {
-            settings.level = level;
+            settings.score = score;
             settings.save();
         }
         catch (Exception exception)
@@ -184,7 +184,7 @@ public final class MenuController implements Runnable
     {
         try
         {
-            settings.score = progress;
+            settings.level = progress;
             settings.save();
         }
         catch (Exception exception)
@@ -376,7 +376,7 @@ public final class MenuController implements Runnable
             case 14:
                 // With no saved progress and no game in progress, the list lacks entry 0, so the
                 // index is shifted by one.
-                if ((settings == null || settings.score <= 0) && !gameOver)
+                if ((settings == null || settings.level <= 0) && !gameOver)
                 {
                     activateItem(selectedIndex + 1);
                 }
@@ -416,7 +416,7 @@ public final class MenuController implements Runnable
                 }
                 else
                 {
-                    startGame(settings.score);
+                    startGame(settings.level);
                 }
                 break;
 
@@ -505,7 +505,7 @@ public final class MenuController implements Runnable
         GameLoop.setLevel(level);
         game.soundEnabled = musicOn;
         GameLoop.setPaused(sfxOn);
-        GameLoop.setScore(difficulty);
+        GameLoop.setScore(score);
         if (musicOn)
         {
             GameResources.stopMusic();

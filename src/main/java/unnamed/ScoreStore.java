@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class ScoreStore {
   private RecordStore store = null;
-  public int score;
+  public int level;
   public boolean soundEnabled = true;
   public boolean musicEnabled = true;
-  public int level = 0;
+  public int score = 0;
 
   public ScoreStore() throws Exception {
     store = RecordStore.openRecordStore("NRK SCORE", true);
@@ -44,12 +44,12 @@ public final class ScoreStore {
       if (l > 0) {
         ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
         DataInputStream dis = new DataInputStream(bais);
-        // Layout: int score, boolean sound, boolean music, int level, 10 bytes in all; it must
+        // Layout: int level, boolean sound, boolean music, int score, 10 bytes in all; it must
         // match save.
-        score = dis.readInt();
+        level = dis.readInt();
         soundEnabled = dis.readBoolean();
         musicEnabled = dis.readBoolean();
-        level = dis.readInt();
+        score = dis.readInt();
 
         dis.close();
         bais.close();
@@ -66,10 +66,10 @@ public final class ScoreStore {
    */
   private void resetToDefaults() {
     try {
-      score = 0;
+      level = 0;
       soundEnabled = true;
       musicEnabled = true;
-      level = 0;
+      score = 0;
       save();
     }
     catch (Exception e) {
@@ -100,10 +100,10 @@ public final class ScoreStore {
 
       ByteArrayOutputStream bouts = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bouts);
-      dos.writeInt(score);
+      dos.writeInt(level);
       dos.writeBoolean(soundEnabled);
       dos.writeBoolean(musicEnabled);
-      dos.writeInt(level);
+      dos.writeInt(score);
       dos.flush();
       byte[] rec = bouts.toByteArray();
       store.addRecord(rec, 0, rec.length);

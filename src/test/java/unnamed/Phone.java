@@ -108,7 +108,7 @@ final class Phone {
         return null;
     }
 
-    /** The settings record: int progress, boolean sound, boolean music, int level. */
+    /** The settings record: int level, boolean sound, boolean music, int score. */
     static byte[] savedRecord() throws Exception {
         return RecordStore.openRecordStore("NRK SCORE", false).getRecord(1);
     }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The settings record in "NRK SCORE": progress, sound, music, level.
+ * The settings record in "NRK SCORE": level, sound, music, score.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreStoreTest {
@@ -43,16 +43,16 @@ public class ScoreStoreTest {
     @Test
     public void b_savedSettingsAreReadBack() throws Exception {
         ScoreStore saved = new ScoreStore();
-        saved.score = 3;
+        saved.level = 3;
         saved.soundEnabled = false;
-        saved.level = 2;
+        saved.score = 2;
         saved.save();
         saved.close();
         ScoreStore read = new ScoreStore();
-        assertEquals(3, read.score);
+        assertEquals(3, read.level);
         assertFalse(read.soundEnabled);
         assertTrue(read.musicEnabled);
-        assertEquals(2, read.level);
+        assertEquals(2, read.score);
         read.close();
     }
 
@@ -60,7 +60,7 @@ public class ScoreStoreTest {
     public void c_aShortRecordOrMoreThanOneAreReplacedByTheDefaults() throws Exception {
         storeWith(new byte[] {0, 0, 0});
         ScoreStore shortRecord = new ScoreStore();
-        assertEquals(0, shortRecord.score);
+        assertEquals(0, shortRecord.level);
         assertTrue(shortRecord.soundEnabled);
         assertArrayEquals(DEFAULTS, Phone.savedRecord());
         shortRecord.close();
