@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuController implements Runnable
 {
+    private static boolean soundOn = true;
     private static boolean musicOn = true;
-    private static boolean sfxOn = true;
     private static int score = 0;
     /**
      * Values read by paint: 0 is the menu list, 1 is a stage text page, 3 is the first splash and
@@ -41,13 +41,13 @@ public final class MenuController implements Runnable
         GameResources.getInstance().loadSplashImages();
         GameResources.getInstance().loadMenuImages();
         GameResources.getInstance().loadScreenImages(false);
-        // Stored settings replace the defaults. If ScoreStore fails, music and effects stay on and
+        // Stored settings replace the defaults. If ScoreStore fails, sound and music stay on and
         // the score stays 0.
         try
         {
             settings = new ScoreStore();
-            musicOn = settings.soundEnabled;
-            sfxOn = settings.musicEnabled;
+            soundOn = settings.soundEnabled;
+            musicOn = settings.musicEnabled;
             score = settings.score;
         }
         catch (Exception exception)
@@ -55,7 +55,7 @@ public final class MenuController implements Runnable
             // no-op
         }
 
-        if (musicOn)
+        if (soundOn)
         {
             GameResources.getInstance().playMusic();
         }
@@ -116,9 +116,9 @@ public final class MenuController implements Runnable
             items = GameResources.getTextRange(1, 3);
         }
 
-        if (musicOn)
+        if (soundOn)
         {
-            // The second-to-last entry is the music toggle: text 2 when music is on, text 4 when
+            // The second-to-last entry is the sound toggle: text 2 when sound is on, text 4 when
             // it is off. activateItem case 2 rewrites the same slot.
             items[items.length - 2] = GameResources.getText(2);
         }
@@ -138,7 +138,7 @@ public final class MenuController implements Runnable
         gameOver = true;
         String items[] = GameResources.getTextRange(0, 4);
 
-        if (musicOn)
+        if (soundOn)
         {
             items[items.length - 2] = GameResources.getText(2);
         }
@@ -157,7 +157,7 @@ public final class MenuController implements Runnable
         GameResources.getTextRange(13, 1);
         // Gives the footer a fresh empty array.
         footerLines = new String[10];
-        if (musicOn)
+        if (soundOn)
         {
             GameResources.getInstance().playMusic();
         }
@@ -404,10 +404,10 @@ public final class MenuController implements Runnable
             case 0:
                 if (gameOver)
                 {
-                    // Resumes the paused game with the current music setting and frees the menu
+                    // Resumes the paused game with the current sound setting and frees the menu
                     // images first.
-                    game.soundEnabled = musicOn;
-                    if (musicOn)
+                    game.soundEnabled = soundOn;
+                    if (soundOn)
                     {
                         GameResources.stopMusic();
                     }
@@ -426,16 +426,16 @@ public final class MenuController implements Runnable
                 break;
 
             case 2:
-                musicOn = !musicOn;
+                soundOn = !soundOn;
                 try
                 {
-                    settings.soundEnabled = musicOn;
+                    settings.soundEnabled = soundOn;
                     settings.save();
                 }
                 catch (Exception exception)
                 {
                 }
-                if (musicOn)
+                if (soundOn)
                 {
                     GameResources.getInstance().playMusic();
                     menuItems[menuItems.length - 2] = GameResources.getText(2);
@@ -503,10 +503,10 @@ public final class MenuController implements Runnable
         midlet.setGame(game);
         gameOver = false;
         GameLoop.setLevel(level);
-        game.soundEnabled = musicOn;
-        GameLoop.setPaused(sfxOn);
+        game.soundEnabled = soundOn;
+        GameLoop.setPaused(musicOn);
         GameLoop.setScore(score);
-        if (musicOn)
+        if (soundOn)
         {
             GameResources.stopMusic();
         }
