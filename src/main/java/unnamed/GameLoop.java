@@ -729,7 +729,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Frees the level image and reloads the menu screen images before the game-over menu is shown.
+     * Frees the level image and reloads the menu screen images before the pause menu is shown.
      */
     public final void stopGame() {
         running = false;
@@ -785,7 +785,7 @@ public final class GameLoop extends Thread {
     }
 
     private void notifyPaused() {
-        listener.showGameOverMenu();
+        listener.showPauseMenu();
     }
 
     public static void setLevel(int levelIndex) {

@@ -30,7 +30,7 @@ public final class MenuController implements Runnable
     private long startTime;
     private boolean running = true;
     private GameLoop game = null;
-    private boolean gameOver = false;
+    private boolean gamePaused = false;
 
 
     public MenuController(VSG2Midlet midlet, GameCanvas canvas)
@@ -130,12 +130,12 @@ public final class MenuController implements Runnable
         setMenu(items, 0);
     }
 
-    public final void showGameOverMenu()
+    public final void showPauseMenu()
     {
-        // Takes input back from the game. gameOver makes item 0 resume the existing game instead
+        // Takes input back from the game. gamePaused makes item 0 resume the existing game instead
         // of starting a new one.
         GameCanvas.setController(this);
-        gameOver = true;
+        gamePaused = true;
         String items[] = GameResources.getTextRange(0, 4);
 
         if (soundOn)
@@ -153,7 +153,7 @@ public final class MenuController implements Runnable
     {
         canvas.clearScreen();
         GameCanvas.setController(this);
-        gameOver = false;
+        gamePaused = false;
         GameResources.getTextRange(13, 1);
         // Gives the footer a fresh empty array.
         footerLines = new String[10];
@@ -346,20 +346,20 @@ public final class MenuController implements Runnable
 
     private void advance()
     {
-        // Text pages run stage 0 then stage 1, then return to the main menu or the game-over menu
-        // depending on gameOver.
+        // Text pages run stage 0 then stage 1, then return to the main menu or the pause menu
+        // depending on gamePaused.
         if (menuAction == 2 && stage < 1)
         {
             stage++;
             buildStageMenu();
         }
-        else if (!gameOver)
+        else if (!gamePaused)
         {
             showMainMenu();
         }
         else
         {
-            showGameOverMenu();
+            showPauseMenu();
         }
     }
 
@@ -376,7 +376,7 @@ public final class MenuController implements Runnable
             case 14:
                 // With no saved progress and no game in progress, the list lacks entry 0, so the
                 // index is shifted by one.
-                if ((settings == null || settings.level <= 0) && !gameOver)
+                if ((settings == null || settings.level <= 0) && !gamePaused)
                 {
                     activateItem(selectedIndex + 1);
                 }
@@ -402,7 +402,7 @@ public final class MenuController implements Runnable
                 break;
 
             case 0:
-                if (gameOver)
+                if (gamePaused)
                 {
                     // Resumes the paused game with the current sound setting and frees the menu
                     // images first.
@@ -501,7 +501,7 @@ public final class MenuController implements Runnable
         // Registering the game lets pauseApp stop it.
         game = new GameLoop(midlet, this, canvas);
         midlet.setGame(game);
-        gameOver = false;
+        gamePaused = false;
         GameLoop.setLevel(level);
         game.soundEnabled = soundOn;
         GameLoop.setPaused(musicOn);
