@@ -74,9 +74,9 @@ public final class GameLoop extends Thread {
         needsRedraw = true;
         // Per-level spawn parameters: first frame, size of the first group and size of the second
         // group.
-        spawnFrom = GameResources.animationLength[level];
-        spawnSpan = GameResources.elementType[level];
-        spawnCount = GameResources.elemToRight[level];
+        spawnFrom = GameResources.firstItemFrame[level];
+        spawnSpan = GameResources.firstGroupSize[level];
+        spawnCount = GameResources.secondGroupSize[level];
         EffectManager.getInstance().reset();
         // Mode 8 keeps the current player. Any other mode creates a fresh player at 90,265.
         switch(mode) {
@@ -263,11 +263,11 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * The item's offset value is both its progress gain and a tenth of its score change, so a
+     * The item's value is both its progress gain and a tenth of its score change, so a
      * value of 5 adds 5 progress and 50 points. Non-positive values play the other sound.
      */
     private void catchItem(int index) {
-        int itemScore = GameResources.getOffset(items[index].frame);
+        int itemScore = GameResources.getItemValue(items[index].frame);
         progress += itemScore;
         score += 10 * itemScore;
         if (itemScore > 0 && soundEnabled) {
@@ -295,7 +295,7 @@ public final class GameLoop extends Thread {
      */
     private void dropItem(int index) {
         int itemScore;
-        if ((itemScore = GameResources.getOffset(items[index].frame)) > 0) {
+        if ((itemScore = GameResources.getItemValue(items[index].frame)) > 0) {
             progress -= itemScore;
             score -= 10 * itemScore;
         }

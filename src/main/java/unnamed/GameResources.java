@@ -29,14 +29,14 @@ public final class GameResources {
   // Количество уже загруженных элементов
   private static int loadProgress;
   
-  // Смещения координат (см. getOffset)
-  public static final int[] moveDeltaX = {10, 5, -5, 10, -5, -5, 10, 5, -10, 5, -10, -5, 10, -10, 0, 0, 0, 0, 0, -30, 
+  // Ценность предметов (см. getItemValue)
+  public static final int[] itemValues = {10, 5, -5, 10, -5, -5, 10, 5, -10, 5, -10, -5, 10, -10, 0, 0, 0, 0, 0, -30, 
                                           -30, -30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, -10};
-  public static final int[] animationLength = {7, 7, 10, 13, 16, 19, 7, 7, 7, 0};
-  public static final int[] elementType = {2, 1, 2, 1, 1, 2, 6, 1, 0};
-  public static final int[] elemToRight = {1, 2, 1, 2, 1, 1, 0, 1, 0};
+  public static final int[] firstItemFrame = {7, 7, 10, 13, 16, 19, 7, 7, 7, 0};
+  public static final int[] firstGroupSize = {2, 1, 2, 1, 1, 2, 6, 1, 0};
+  public static final int[] secondGroupSize = {1, 2, 1, 2, 1, 1, 0, 1, 0};
   // Диапазоны изображений из res для каждого уровня: пары (начало, количество)
-  public static final int[][] clipCoord = {{0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14},
+  public static final int[][] imageRanges = {{0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14}, {0, 7, 7, 14},
                                            {0, 7, 7, 14}};
   // Имена файлов изображений уровней
   private static String[] levelImageNames = {"0.png", "2.png", "3.png", "4.png", "5.png", "1", ""};
@@ -158,11 +158,11 @@ public final class GameResources {
   }
 
   /**
-   * Смещение координат для индекса
+   * Ценность предмета по индексу изображения
    * @param id индекс, начиная с 7
    */
-  public static int getOffset(int id) {
-    return moveDeltaX[id - 7];
+  public static int getItemValue(int id) {
+    return itemValues[id - 7];
   }
 
   public static final int getLoadTotal() {
@@ -267,26 +267,26 @@ public final class GameResources {
 
   /**
    * Загрузить изображения по именам файлов; ошибки загрузки игнорируются
-   * @param isScreenspec перерисовывать ли экран после каждого изображения
+   * @param redraw перерисовывать ли экран после каждого изображения
    */
-  private static Image[] loadImages(String[] menu, boolean isScreenspec) {
+  private static Image[] loadImages(String[] names, boolean redraw) {
     // loadTotal and loadProgress are shared by all loaders, and each load resets them.
-    Image[] table = new Image[menu.length];
+    Image[] table = new Image[names.length];
     // Общее количество файлов на загрузку
-    loadTotal = menu.length;
+    loadTotal = names.length;
     loadProgress = 0;
 
-    for (int index = 0; index < menu.length; index++) {
+    for (int index = 0; index < names.length; index++) {
       try {
         // A file that fails to load leaves a null entry, but progress still advances.
-        table[index] = Image.createImage(getImagePath() + menu[index]);
+        table[index] = Image.createImage(getImagePath() + names[index]);
       }
       catch (Exception e) {
       }
 
       ++loadProgress;
       
-      if (isScreenspec) {
+      if (redraw) {
         GameLoop.repaintScreen();
       }
     }
@@ -308,7 +308,7 @@ public final class GameResources {
     // The res sheet is read only on the first call, so its ranges come from the level id passed at
     // that time.
     if (gameImages == null) {
-      gameImages = loadImageSheet(getImagePath() + "res", clipCoord[id]);
+      gameImages = loadImageSheet(getImagePath() + "res", imageRanges[id]);
     }
     
     try {
@@ -326,16 +326,16 @@ public final class GameResources {
    */
   private GameResources() {
     // Runs only once, on the first getInstance call.
-    loadMusic();
+    loadSounds();
     loadText();
   }
 
   /**
    * Загрузить экраны игры и установить текущее изображение levelImageNames[1]
    */
-  public final void loadScreenImages(boolean isScreenspec) {
+  public final void loadScreenImages(boolean redraw) {
     if (screenImages == null) {
-      screenImages = loadImages(screenImageNames, isScreenspec);
+      screenImages = loadImages(screenImageNames, redraw);
     }
     
     try {
@@ -392,7 +392,7 @@ public final class GameResources {
   /**
    * Инициализация плееров звуковых эффектов
    */
-  private void loadMusic() {
+  private void loadSounds() {
     try {
       // Index order here fixes the ids for playSound: 0 good, 1 bad, 2 winlevel, 3 jertva.
       String[] filePaths = {"/musicMID/good.mid", "/musicMID/bad.mid", "/musicMID/winlevel.mid", "/musicMID/jertva.mid"};
