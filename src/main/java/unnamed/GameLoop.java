@@ -225,7 +225,7 @@ public final class GameLoop extends Thread {
 
         int oldX = player.x;
         int oldY = player.y;
-        int robotCollisionRadius = GameResources.getGameImage(player.frame, 0).getWidth() / 2;
+        int playerRadius = GameResources.getGameImage(player.frame, 0).getWidth() / 2;
         player.move(dx, 0);
         // The effect sprite is re-attached only when movement starts or changes direction.
         // updateGame does the attaching through sfxPending.
@@ -239,7 +239,7 @@ public final class GameLoop extends Thread {
         // Hits are tested at the position before the move. catchItem removes the hit item, so the
         // loop repeats until no item overlaps and then ends.
         do {
-            if ((hitIndex = findHitItem(oldX, oldY, robotCollisionRadius, items, itemCount)) != -1) {
+            if ((hitIndex = findHitItem(oldX, oldY, playerRadius, items, itemCount)) != -1) {
                 catchItem(hitIndex);
             }
         } while (hitIndex != -1);
@@ -463,8 +463,8 @@ public final class GameLoop extends Thread {
     /**
      * Level 5 takes its input through the result screen, and paint draws the win screen for it.
      */
-    private void updateState(int state) {
-        switch (state) {
+    private void updateState(int levelIndex) {
+        switch (levelIndex) {
             case 5:
                 updateResultScreen();
                 return;
@@ -475,11 +475,11 @@ public final class GameLoop extends Thread {
 
     private static void drawWinScreen(Graphics graphics) {
         drawImageIfPresent(graphics, GameResources.getMenuImage(6));
-        Image robotImage = GameResources.getGameImage(0, 0);
-        graphics.drawImage(robotImage, 120, 180, 3);
-        TextRenderer.drawText(graphics, "Поздравляем!", view.getWidth() / 2, 180 + robotImage.getHeight() / 2 + 3, 3);
-        TextRenderer.drawText(graphics, "Вы прошли игру!", view.getWidth() / 2, 180 + robotImage.getHeight() / 2 + 13, 3);
-        TextRenderer.drawText(graphics, "Вы набрали: " + score + " очков", view.getWidth() / 2, 180 + robotImage.getHeight() / 2 + 23, 3);
+        Image playerImage = GameResources.getGameImage(0, 0);
+        graphics.drawImage(playerImage, 120, 180, 3);
+        TextRenderer.drawText(graphics, "Поздравляем!", view.getWidth() / 2, 180 + playerImage.getHeight() / 2 + 3, 3);
+        TextRenderer.drawText(graphics, "Вы прошли игру!", view.getWidth() / 2, 180 + playerImage.getHeight() / 2 + 13, 3);
+        TextRenderer.drawText(graphics, "Вы набрали: " + score + " очков", view.getWidth() / 2, 180 + playerImage.getHeight() / 2 + 23, 3);
 
     }
 
@@ -614,7 +614,7 @@ public final class GameLoop extends Thread {
 
     }
 
-    private static void drawMenu(Graphics graphics) {
+    private static void drawStoryScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, view.getWidth(), view.getHeight());
         drawImageIfPresent(graphics, GameResources.getMenuImage(6));
@@ -675,7 +675,7 @@ public final class GameLoop extends Thread {
 
             switch (phase) {
                 case 0:
-                    drawMenu(graphics);
+                    drawStoryScreen(graphics);
                     return;
                 case 2:
                     switch (level) {
