@@ -5,7 +5,7 @@ import game.VSG2Midlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives the splash screens, menus and stage text pages. Its own thread times the splash screens,
+ * Drives the splash screens, menus and authors pages. Its own thread times the splash screens,
  * and keys are ignored until that thread finishes.
  */
 public final class MenuController implements Runnable
@@ -14,19 +14,19 @@ public final class MenuController implements Runnable
     private static boolean musicOn = true;
     private static int score = 0;
     /**
-     * Values read by paint: 0 is the menu list, 1 is a stage text page, 3 is the first splash and
+     * Values read by paint: 0 is the menu list, 1 is an authors page, 3 is the first splash and
      * 4 is the second splash.
      */
     private int state = 3;
     private String menuItems[];
-    private String footerLines[] = null;
+    private String pageLines[] = null;
     private int selectedIndex = 0;
     private int menuAction;
     private VSG2Midlet midlet = null;
     private GameCanvas canvas = null;
     private Thread thread = null;
     private ScoreStore settings;
-    private int stage;
+    private int authorsPage;
     private long startTime;
     private boolean running = true;
     private GameLoop game = null;
@@ -69,22 +69,22 @@ public final class MenuController implements Runnable
 
 
     /**
-     * Stage 0 and stage 1 pick different footer text. Action 2 routes keys to handleConfirmKey,
+     * Authors page 0 and page 1 pick different text. Action 2 routes keys to handleConfirmKey,
      * and state 1 draws a message instead of the list.
      */
-    private void buildStageMenu()
+    private void buildAuthorsPage()
     {
         String items[] = null;
-        switch (stage)
+        switch (authorsPage)
         {
             case 0:
                 items = GameResources.getTextRange(3, 1);
-                footerLines = GameResources.getTextRange(7, 6);
+                pageLines = GameResources.getTextRange(7, 6);
                 break;
 
             case 1:
                 items = GameResources.getTextRange(3, 1);
-                footerLines = GameResources.getTextRange(20, 11);
+                pageLines = GameResources.getTextRange(20, 11);
                 break;
         }
         setMenu(items, 2);
@@ -155,8 +155,8 @@ public final class MenuController implements Runnable
         GameCanvas.setController(this);
         gamePaused = false;
         GameResources.getTextRange(13, 1);
-        // Gives the footer a fresh empty array.
-        footerLines = new String[10];
+        // Gives the page lines a fresh empty array.
+        pageLines = new String[10];
         if (soundOn)
         {
             GameResources.getInstance().playMusic();
@@ -314,7 +314,7 @@ public final class MenuController implements Runnable
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         GameLoop.drawImageIfPresent(g, GameResources.getInstance().getMenuImage(6));
         int titleHeight = TextRenderer.getPanelHeight(101);
-        GameLoop.drawLines(g, footerLines);
+        GameLoop.drawLines(g, pageLines);
         String label = menuItems[selectedIndex];
         // The angle brackets show that the value can be cycled when there is more than one entry.
         if (menuItems.length > 1)
@@ -346,12 +346,12 @@ public final class MenuController implements Runnable
 
     private void advance()
     {
-        // Text pages run stage 0 then stage 1, then return to the main menu or the pause menu
+        // Authors pages run page 0 then page 1, then return to the main menu or the pause menu
         // depending on gamePaused.
-        if (menuAction == 2 && stage < 1)
+        if (menuAction == 2 && authorsPage < 1)
         {
-            stage++;
-            buildStageMenu();
+            authorsPage++;
+            buildAuthorsPage();
         }
         else if (!gamePaused)
         {
@@ -449,8 +449,8 @@ public final class MenuController implements Runnable
                 break;
 
             case 3:
-                stage = 0;
-                buildStageMenu();
+                authorsPage = 0;
+                buildAuthorsPage();
                 break;
 
             case 4:
