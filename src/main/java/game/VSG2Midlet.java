@@ -39,7 +39,7 @@ public class VSG2Midlet extends MIDlet
         }
     }
 
-    public void destroyApp(boolean un)
+    public void destroyApp(boolean unconditional)
     {
     }
 

@@ -55,7 +55,7 @@ public final class Animator
         move(velocityX, velocityY);
     }
 
-    public final void setPosition(int frame)
+    public final void setFrame(int frame)
     {
         this.frame = frame;
     }

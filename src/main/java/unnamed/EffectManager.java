@@ -104,7 +104,7 @@ public final class EffectManager
                 ascending = !ascending;
                 stepIndex = 1;
             }
-            activeSprite.setPosition(stepIndex + pendingValue);
+            activeSprite.setFrame(stepIndex + pendingValue);
             activeSprite.apply();
         }
 
@@ -166,16 +166,16 @@ public final class EffectManager
         }
     }
 
-    public final void attachSprite(Animator sprite, boolean scale)
+    public final void attachSprite(Animator sprite, boolean moveRight)
     {
         // Only the first attached sprite becomes active, and its baseValue is kept for later
-        // calls. The offset is base + 4 when scaled, otherwise base + 1.
+        // calls. The offset is base + 4 when moving right, otherwise base + 1.
         if (activeSprite == null)
         {
             activeSprite = sprite;
             baseValue = sprite.baseValue;
         }
-        if (scale)
+        if (moveRight)
         {
             pendingValue = baseValue + 4;
         }
@@ -183,7 +183,7 @@ public final class EffectManager
         {
             pendingValue = baseValue + 1;
         }
-        sprite.setPosition(pendingValue);
+        sprite.setFrame(pendingValue);
         stepIndex = 0;
         ascending = true;
         sprite.apply();
@@ -194,7 +194,7 @@ public final class EffectManager
         if (activeSprite != null)
         {
             // Puts the active sprite back at its base value before releasing it.
-            activeSprite.setPosition(baseValue);
+            activeSprite.setFrame(baseValue);
             activeSprite = null;
         }
     }

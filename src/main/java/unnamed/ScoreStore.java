@@ -39,9 +39,9 @@ public final class ScoreStore {
     try {
       // Record id 1 is the first record added to a newly created store, which save always
       // recreates.
-      int l = store.getRecordSize(1);
+      int size = store.getRecordSize(1);
 
-      if (l > 0) {
+      if (size > 0) {
         ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
         DataInputStream dis = new DataInputStream(bais);
         // Layout: int level, boolean sound, boolean music, int score, 10 bytes in all; it must
